@@ -8,6 +8,7 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -25,11 +26,11 @@ import org.icepdf.core.pobjects.Outlines;
 import org.icepdf.core.pobjects.actions.Action;
 import org.icepdf.core.pobjects.actions.GoToAction;
 import org.icepdf.core.util.Library;
-import org.icepdf.core.views.DocumentViewController;
 import org.icepdf.ri.common.MyAnnotationCallback;
 import org.icepdf.ri.common.SwingController;
 import org.icepdf.ri.common.SwingViewBuilder;
 import org.icepdf.ri.common.ViewModel;
+import org.icepdf.ri.common.views.DocumentViewController;
 import org.icepdf.ri.util.FontPropertiesManager;
 import org.icepdf.ri.util.PropertiesManager;
 
@@ -152,7 +153,7 @@ public class Viewer {
 			}
 		} else {
 			// create the window manager and build the application gui.
-			m_windowManager = new WindowManager(m_propertiesManager, messageBundle);
+			m_windowManager = WindowManager.createInstance(m_propertiesManager, messageBundle);
 
 			// Open the given file
 			if (null != filePath && filePath.length() > 0) {
@@ -346,10 +347,10 @@ public class Viewer {
 					lDest = ((GoToAction) lAction).getDestination();
 				} else if (lAction != null) {
 					Library library = lAction.getLibrary();
-					Hashtable entries = lAction.getEntries();
+					HashMap entries = lAction.getEntries();
 					// For any other action type the destination is read from the action's "D"
 					// entry.
-					lDest = new Destination(library, library.getObject(entries, "D")); //$NON-NLS-1$
+					lDest = new Destination(library, library.getObject(entries, Destination.D_KEY));
 				}
 				if (lTitel != null && lDest != null) {
 					m_destinations.put(lTitel, lDest);
