@@ -102,10 +102,12 @@ public class Viewer {
 		}
 
 		// m_dialog is only created when useDialog is true and the owner is null, a Dialog or a
-		// Frame; otherwise this dereference throws a NullPointerException.
-		s_viewer.m_dialog.setTitle(title);
-		s_viewer.correctSize();
-		s_viewer.m_dialog.setVisible(true);
+		// Frame; otherwise there is no dialog to show.
+		if (s_viewer.m_dialog != null) {
+			s_viewer.m_dialog.setTitle(title);
+			s_viewer.correctSize();
+			s_viewer.m_dialog.setVisible(true);
+		}
 
 		return s_viewer;
 	}

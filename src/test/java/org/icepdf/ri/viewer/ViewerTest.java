@@ -2,10 +2,12 @@ package org.icepdf.ri.viewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Dimension;
+import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
@@ -125,6 +127,17 @@ public class ViewerTest {
 		String lOut = captureOut(() -> Viewer.main(new String[0]));
 		for (String lKey : new String[] { "_Einleitung", "Bedienung", "Suchen" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			assertTrue(lOut, lOut.contains(lKey + System.lineSeparator()));
+	}
+
+	@Test
+	public void windowModeOpensViewerFrame() throws Exception {
+		File lProperties = new File(s_home, "window.properties"); //$NON-NLS-1$
+		lProperties.createNewFile();
+		assertNotNull(Viewer.getInstance(null, "Wegleitung", "Hilfe", lProperties.getPath(), false)); //$NON-NLS-1$ //$NON-NLS-2$
+		boolean lShown = false;
+		for (Frame lFrame : Frame.getFrames())
+			lShown |= lFrame.isVisible() && lFrame.getTitle().contains("Wegleitung.pdf"); //$NON-NLS-1$
+		assertTrue(lShown);
 	}
 
 	/**
