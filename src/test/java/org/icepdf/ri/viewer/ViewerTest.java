@@ -17,6 +17,7 @@ import java.io.FileWriter;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import javax.swing.JDialog;
@@ -57,6 +58,9 @@ public class ViewerTest {
 		});
 	}
 
+	/**
+	 * Opens the guide in a dialog owned by a frame, then by a dialog.
+	 */
 	@Test
 	public void opensGuideInDialogOwnedByFrameOrDialog() throws Exception {
 		Viewer lViewer = Viewer.getInstance(m_frame, "Wegleitung", "Hilfe", null, true); //$NON-NLS-1$ //$NON-NLS-2$
@@ -68,13 +72,16 @@ public class ViewerTest {
 		assertEquals(3, this.<SwingController> field(lViewer, "m_swingController").getDocument().getNumberOfPages()); //$NON-NLS-1$
 		Hashtable<String, ?> lDestinations = field(lViewer, "m_destinations"); //$NON-NLS-1$
 		assertEquals(3, lDestinations.size());
-		assertTrue(lDestinations.keySet().containsAll(java.util.Arrays.asList("_Einleitung", "Bedienung", "Suchen"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(lDestinations.keySet().containsAll(Arrays.asList("_Einleitung", "Bedienung", "Suchen"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 		JDialog lOwner = new JDialog(m_frame);
 		lViewer = Viewer.getInstance(lOwner, null, null, true);
 		assertSame(lOwner, this.<JDialog> field(lViewer, "m_dialog").getOwner()); //$NON-NLS-1$
 	}
 
+	/**
+	 * Jumps to bookmarks by name, by the first-character fallback, to the first page.
+	 */
 	@Test
 	public void jumpsToBookmarksByName() throws Exception {
 		Viewer lViewer = Viewer.getInstance(m_frame, null, null, null, true);
@@ -88,6 +95,9 @@ public class ViewerTest {
 		assertTrue(lOut, lOut.contains("Destination: Anhang not found!")); //$NON-NLS-1$
 	}
 
+	/**
+	 * A properties file maximizes the dialog; an empty path is taken as none.
+	 */
 	@Test
 	public void settingsMaximizeDialogAndEmptyPathMeansNone() throws Exception {
 		File lProperties = new File(s_home, "maximized.properties"); //$NON-NLS-1$
@@ -102,6 +112,9 @@ public class ViewerTest {
 		assertEquals(new Dimension(750, 550), this.<JDialog> field(lViewer, "m_dialog").getSize()); //$NON-NLS-1$
 	}
 
+	/**
+	 * A second getInstance disposes the former dialog and shows the guide anew.
+	 */
 	@Test
 	public void reopenDisposesFormerDialog() throws Exception {
 		JDialog lFirst = field(Viewer.getInstance(m_frame, null, null, null, true), "m_dialog"); //$NON-NLS-1$
@@ -112,6 +125,9 @@ public class ViewerTest {
 		assertEquals(3, this.<SwingController> field(lViewer, "m_swingController").getDocument().getNumberOfPages()); //$NON-NLS-1$
 	}
 
+	/**
+	 * Closing the dialog frees the document; a later jump is refused.
+	 */
 	@Test
 	public void closingDialogFreesDocument() throws Exception {
 		Viewer lViewer = Viewer.getInstance(m_frame, null, null, null, true);
@@ -122,6 +138,9 @@ public class ViewerTest {
 		assertTrue(lOut, lOut.contains("DocumentViewController is null!")); //$NON-NLS-1$
 	}
 
+	/**
+	 * The development start prints the bookmark keys.
+	 */
 	@Test
 	public void mainPrintsBookmarkKeys() throws Exception {
 		String lOut = captureOut(() -> Viewer.main(new String[0]));
@@ -129,6 +148,9 @@ public class ViewerTest {
 			assertTrue(lOut, lOut.contains(lKey + System.lineSeparator()));
 	}
 
+	/**
+	 * Window mode opens ICEpdf's viewer frame and returns the viewer.
+	 */
 	@Test
 	public void windowModeOpensViewerFrame() throws Exception {
 		File lProperties = new File(s_home, "window.properties"); //$NON-NLS-1$
