@@ -78,10 +78,18 @@ public class Viewer {
 		// "Wegleitung.pdf".
 		String lFilePath = fileName + ".pdf"; //$NON-NLS-1$
 		// Any previous instance is discarded and rebuilt on every call, so its dialog is disposed
-		// first to avoid leaving an orphaned window on screen.
+		// and its document closed first to avoid leaving an orphaned window or document behind.
 		if (s_viewer != null && s_viewer.m_dialog != null) {
 			s_viewer.m_dialog.dispose();
 			s_viewer.m_dialog = null;
+		}
+		// A dialog-mode viewer keeps its view controller until the dialog is closed, even when its
+		// owner allowed no dialog.
+		if (s_viewer != null && s_viewer.m_documentViewController != null) {
+			s_viewer.m_documentViewController.closeDocument();
+			s_viewer.m_documentViewController.dispose();
+			s_viewer.m_swingController.closeDocument();
+			s_viewer.m_swingController.dispose();
 		}
 		if (s_viewer != null)
 			s_viewer = null;
@@ -293,8 +301,9 @@ public class Viewer {
 			}
 		}
 		correctSize();
-		// Uses the singleton's dialog, not this instance's, and throws if that dialog was closed.
-		s_viewer.m_dialog.setVisible(true);
+		// Uses the singleton's dialog, not this instance's, and only if there is one.
+		if (s_viewer.m_dialog != null)
+			s_viewer.m_dialog.setVisible(true);
 
 	}
 

@@ -3,6 +3,7 @@ package org.icepdf.ri.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +23,7 @@ import java.util.Hashtable;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
 
 import org.icepdf.ri.common.SwingController;
@@ -80,7 +82,7 @@ public class ViewerTest {
 	}
 
 	/**
-	 * Jumps to bookmarks by name, by the first-character fallback, to the first page.
+	 * Jumps to bookmarks by name, by the first-character fallback, to the first page, also without a dialog.
 	 */
 	@Test
 	public void jumpsToBookmarksByName() throws Exception {
@@ -93,6 +95,12 @@ public class ViewerTest {
 		pageAfterJump(lViewer, "Suchen"); //$NON-NLS-1$
 		String lOut = captureOut(() -> assertEquals(0, pageAfterJump(lViewer, "Anhang"))); //$NON-NLS-1$
 		assertTrue(lOut, lOut.contains("Destination: Anhang not found!")); //$NON-NLS-1$
+
+		Viewer lWithoutDialog = Viewer.getInstance(new JWindow(m_frame), null, null, null, true);
+		assertEquals(1, pageAfterJump(lWithoutDialog, "Bedienung")); //$NON-NLS-1$
+		SwingController lController = field(lWithoutDialog, "m_swingController"); //$NON-NLS-1$
+		Viewer.getInstance(m_frame, null, null, null, true);
+		assertNull(lController.getDocument());
 	}
 
 	/**
@@ -113,14 +121,17 @@ public class ViewerTest {
 	}
 
 	/**
-	 * A second getInstance disposes the former dialog and shows the guide anew.
+	 * A second getInstance disposes the former dialog, closes its document and shows the guide anew.
 	 */
 	@Test
 	public void reopenDisposesFormerDialog() throws Exception {
-		JDialog lFirst = field(Viewer.getInstance(m_frame, null, null, null, true), "m_dialog"); //$NON-NLS-1$
 		Viewer lViewer = Viewer.getInstance(m_frame, null, null, null, true);
+		JDialog lFirst = field(lViewer, "m_dialog"); //$NON-NLS-1$
+		SwingController lFirstController = field(lViewer, "m_swingController"); //$NON-NLS-1$
+		lViewer = Viewer.getInstance(m_frame, null, null, null, true);
 		JDialog lSecond = field(lViewer, "m_dialog"); //$NON-NLS-1$
 		assertFalse(lFirst.isDisplayable());
+		assertNull(lFirstController.getDocument());
 		assertTrue(lSecond.isVisible());
 		assertEquals(3, this.<SwingController> field(lViewer, "m_swingController").getDocument().getNumberOfPages()); //$NON-NLS-1$
 	}
