@@ -31,6 +31,7 @@ import org.icepdf.ri.common.SwingController;
 import org.icepdf.ri.common.SwingViewBuilder;
 import org.icepdf.ri.common.ViewModel;
 import org.icepdf.ri.common.views.DocumentViewController;
+import org.icepdf.ri.common.views.DocumentViewControllerImpl;
 import org.icepdf.ri.util.FontPropertiesManager;
 import org.icepdf.ri.util.PropertiesManager;
 
@@ -148,7 +149,7 @@ public class Viewer {
 			m_documentViewController = m_swingController.getDocumentViewController();
 			// The document view type must be set before the panel is built in openGUI so the
 			// dialog opens with that layout.
-			m_documentViewController.setDocumentViewType(2, 3);
+			m_documentViewController.setDocumentViewType(DocumentViewControllerImpl.ONE_COLUMN_VIEW, DocumentViewController.PAGE_FIT_WINDOW_HEIGHT);
 			m_swingController.getDocumentViewController().setAnnotationCallback(new MyAnnotationCallback(m_swingController.getDocumentViewController()));
 
 			m_owner = owner;
