@@ -8,7 +8,6 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -359,10 +358,9 @@ public class Viewer {
 					lDest = ((GoToAction) lAction).getDestination();
 				} else if (lAction != null) {
 					Library library = lAction.getLibrary();
-					HashMap entries = lAction.getEntries();
 					// For any other action type the destination is read from the action's "D"
 					// entry.
-					lDest = new Destination(library, library.getObject(entries, Destination.D_KEY));
+					lDest = new Destination(library, library.getObject(lAction.getEntries(), Destination.D_KEY));
 				}
 				if (lTitel != null && lDest != null) {
 					m_destinations.put(lTitel, lDest);
@@ -419,8 +417,7 @@ public class Viewer {
 		// and document.
 		Enumeration e = Viewer.getInstance(null, null, null, null, true).m_destinations.keys();
 		while (e.hasMoreElements()) {
-			Object lObj = e.nextElement();
-			System.out.println(lObj);
+			System.out.println(e.nextElement());
 		}
 		Viewer.getInstance(null, null, null, null, true).showDestination(null);
 	}
