@@ -386,7 +386,7 @@ public class Viewer {
 	 */
 	protected void maximize() {
 		if (m_dialog != null) {
-			Dimension lMaxSize = getMaximimizedSize();
+			Dimension lMaxSize = getMaximizedSize();
 			if (lMaxSize != null)
 				m_dialog.setSize(lMaxSize);
 		}
@@ -396,13 +396,13 @@ public class Viewer {
 	 * Retrieves the maximum size that can be used
 	 * taking into account the dock size and taskbar.
 	 */
-	protected static Dimension getMaximimizedSize() {
+	protected static Dimension getMaximizedSize() {
 		try{
 			// The maximum window bounds exclude taskbars and docks; on failure null is returned
 			// and the caller keeps the current size.
 			return GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds().getSize();
 		} catch (Exception e) {
-			System.err.println(Viewer.class.getName() + ".getMaximimizedSize"); //$NON-NLS-1$
+			System.err.println(Viewer.class.getName() + ".getMaximizedSize"); //$NON-NLS-1$
 			e.printStackTrace();
 		}
 		return null;
