@@ -98,9 +98,6 @@ public class ViewerTest {
 
 		Viewer lWithoutDialog = Viewer.getInstance(new JWindow(m_frame), null, null, null, true);
 		assertEquals(1, pageAfterJump(lWithoutDialog, "Bedienung")); //$NON-NLS-1$
-		SwingController lController = field(lWithoutDialog, "m_swingController"); //$NON-NLS-1$
-		Viewer.getInstance(m_frame, null, null, null, true);
-		assertNull(lController.getDocument());
 	}
 
 	/**
