@@ -157,13 +157,16 @@ public class ViewerTest {
 	}
 
 	/**
-	 * Window mode opens ICEpdf's viewer frame and returns the viewer.
+	 * Window mode opens ICEpdf's viewer frame and returns the viewer; called on the event thread, as a Swing host does,
+	 * since ICEpdf builds the frame's views while it opens the document.
 	 */
 	@Test
 	public void windowModeOpensViewerFrame() throws Exception {
 		File lProperties = new File(s_home, "window.properties"); //$NON-NLS-1$
 		lProperties.createNewFile();
-		assertNotNull(Viewer.getInstance(null, "Wegleitung", "Hilfe", lProperties.getPath(), false)); //$NON-NLS-1$ //$NON-NLS-2$
+		Viewer[] lViewer = new Viewer[1];
+		SwingUtilities.invokeAndWait(() -> lViewer[0] = Viewer.getInstance(null, "Wegleitung", "Hilfe", lProperties.getPath(), false)); //$NON-NLS-1$ //$NON-NLS-2$
+		assertNotNull(lViewer[0]);
 		boolean lShown = false;
 		for (Frame lFrame : Frame.getFrames())
 			lShown |= lFrame.isVisible() && lFrame.getTitle().contains("Wegleitung.pdf"); //$NON-NLS-1$
